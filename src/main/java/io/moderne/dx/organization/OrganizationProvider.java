@@ -6,8 +6,8 @@ import com.netflix.graphql.dgs.client.MonoGraphQLClient;
 import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.Timer;
 import io.moderne.cli.utils.HttpUtils;
-import io.moderne.dx.SslVerification;
-import io.moderne.dx.artifacts.RepositoryLister2;
+import io.moderne.dx.WebClientHelpers;
+import io.moderne.dx.artifacts.RepositoryLister;
 import io.moderne.dx.config.DxConfiguration;
 import io.moderne.dx.config.OrganizationConfiguration;
 import io.moderne.dx.graphqlclient.types.User;
@@ -66,7 +66,7 @@ public interface OrganizationProvider {
                 .commitOptions(allCommitOptions)
                 .build();
 
-        private final RepositoryLister2 repositoryLister;
+        private final RepositoryLister repositoryLister;
 
         @Override
         public Flux<Organization> listOrganizations(String userEmail) {
@@ -83,7 +83,7 @@ public interface OrganizationProvider {
 
         @Override
         public List<Repository> listRepositories(String organizationId, int offset, int limit) {
-            return new ArrayList<>(repositoryLister.listRepositories());
+            return new ArrayList<>(repositoryLister.describedRepositories());
         }
 
         @Override
@@ -96,7 +96,7 @@ public interface OrganizationProvider {
 
         @Override
         public Mono<Integer> countRepositories(String organizationId) {
-            return Mono.just(repositoryLister.listRepositories().size());
+            return Mono.just(repositoryLister.describedRepositories().size());
         }
 
         @Override
@@ -109,7 +109,7 @@ public interface OrganizationProvider {
             return Mono.just(true);
         }
 
-        public AllOrganizations(final RepositoryLister2 repositoryLister) {
+        public AllOrganizations(final RepositoryLister repositoryLister) {
             this.repositoryLister = repositoryLister;
         }
     }
@@ -124,19 +124,19 @@ public interface OrganizationProvider {
 
         private final WebClient webClient;
 
-        private final RepositoryLister2 repositoryLister;
+        private final RepositoryLister repositoryLister;
         private final DxConfiguration configuration;
 
         public GraphQlOrganizations(DxConfiguration configuration,
                                     WebClient.Builder builder,
-                                    RepositoryLister2 repositoryLister) {
+                                    RepositoryLister repositoryLister) {
             this.repositoryLister = repositoryLister;
             this.configuration = configuration;
             OrganizationConfiguration organizationConfiguration = configuration.getOrganization();
             String graphqlUrl = HttpUtils.urlWithPath(organizationConfiguration.getUrl(), "/graphql");
             WebClient.Builder newBuilder = builder.clone().baseUrl(graphqlUrl);
             if (organizationConfiguration.isSkipSsl()) {
-                SslVerification.disableSslVerification(newBuilder);
+                WebClientHelpers.applySkipSsl(newBuilder);
             }
             this.webClient = newBuilder.build();
             // Periodic background sync of the organization -> repositories map; overlapping triggers are dropped
@@ -161,7 +161,7 @@ public interface OrganizationProvider {
 
         private Mono<Void> syncRepositories() {
             ConcurrentHashMap<String, Collection<Repository>> map = new ConcurrentHashMap<>();
-            return Mono.fromCallable(repositoryLister::listRepositories)
+            return Mono.fromCallable(repositoryLister::describedRepositories)
                     .flatMapMany(this::batchRepositories)
                     .publishOn(SYNC_SCHEDULER)
                     .map(map2 -> {
@@ -224,7 +224,7 @@ public interface OrganizationProvider {
         @Override
         public Mono<Organization> findOrganization(String userEmail, String organizationId) {
             return fetchUserOrganizations(userEmail)
-                    .map(organizations -> new OrganizationTree2(organizations).findById(organizationId))
+                    .flatMap(organizations -> Mono.justOrEmpty(new OrganizationTree2(organizations).findById(organizationId)))
                     .map(this::toOrganization);
         }
 
