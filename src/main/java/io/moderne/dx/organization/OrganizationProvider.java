@@ -118,7 +118,7 @@ public interface OrganizationProvider {
 
         private static final Logger log = LoggerFactory.getLogger(GraphQlOrganizations.class);
 
-        private static final Scheduler SYNC_SCHEDULER = Schedulers.newBoundedElastic(1, 1, "repository-sync");
+        private static final Scheduler SYNC_SCHEDULER = Schedulers.newBoundedElastic(1, Schedulers.DEFAULT_BOUNDED_ELASTIC_QUEUESIZE, "repository-sync");
 
         private final Map<String, Collection<Repository>> repositoryOrganizations = new ConcurrentHashMap<>();
 

@@ -135,7 +135,7 @@ public interface OrganizationService {
         private static final Logger log = LoggerFactory.getLogger(Connected.class);
 
         // Used to store latest configuration of organizations <--> repositories
-        private static final Scheduler REPOSITORY_SYNC = Schedulers.newBoundedElastic(1, 1, "repository-sync");
+        private static final Scheduler REPOSITORY_SYNC = Schedulers.newBoundedElastic(1, Schedulers.DEFAULT_BOUNDED_ELASTIC_QUEUESIZE, "repository-sync");
         /**
          * Read from any thread by findRepositories and countRepositories, and cleared and refilled
          * by each sync.

@@ -15,18 +15,22 @@ import org.springframework.web.reactive.function.client.WebClient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OrganizationProviderTest {
     static final Path DATA = Path.of("stubs/organizations.json");
 
     @Test
-    void graphQlOrganizationsListsAndFindsTheOrganizationsAUserCanSee() throws IOException {
+    void graphQlOrganizationsListsAndFindsTheOrganizationsAUserCanSeeAndSyncsWhenAsked() throws IOException {
         OrganizationGraphQlServer server = OrganizationGraphQlServer.start(DATA, 0);
         try {
             DxConfiguration configuration = new DxConfiguration();
             configuration.getOrganization().setUrl(server.url());
             OrganizationProvider provider = new OrganizationProvider.GraphQlOrganizations(configuration,
                     WebClient.builder(), OrganizationExample.describedRepositories(DATA));
+
+            assertTrue(provider.isReady().block());
+            assertEquals(3, provider.countRepositories("acme-web").block());
 
             assertEquals(List.of("acme", "acme-web", "acme-mobile", "acme-web-ui", "globex"),
                     provider.listOrganizations("alice@example.com").map(Organization::getId).collectList().block());
