@@ -1,3 +1,4 @@
+// Stand-in for the organization GraphQL server, which can't be had here: for the tests and the example.
 package io.moderne.stubs;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,8 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the organization GraphQL server, for the tests and the example. Serves POST
- * /graphql on the loopback address and runs each query with graphql-java against the
+ * Serves POST /graphql on the loopback address and runs each query with graphql-java against the
  * organizations, users and repositories of a JSON data file.
  */
 public class OrganizationGraphQlServer {
