@@ -83,7 +83,8 @@ public interface OrganizationProvider {
 
         @Override
         public List<Repository> listRepositories(String organizationId, int offset, int limit) {
-            return new ArrayList<>(repositoryLister.describedRepositories());
+            List<Repository> repositories = new ArrayList<>(repositoryLister.describedRepositories());
+            return repositories.subList(Math.min(offset, repositories.size()), Math.min(offset + limit, repositories.size()));
         }
 
         @Override
@@ -179,8 +180,8 @@ public interface OrganizationProvider {
                     })
                     .subscribeOn(SYNC_SCHEDULER)
                     .then(Mono.fromRunnable(() -> {
-                        repositoryOrganizations.clear();
                         repositoryOrganizations.putAll(map);
+                        repositoryOrganizations.keySet().retainAll(map.keySet());
                     }))
                     .transform(ReactorMetrics.recordMonoMetrics(Timer.start(),
                             Timer.builder("moderne.dx.organization.update.repository.map"))
@@ -218,7 +219,7 @@ public interface OrganizationProvider {
             Collection<Repository> repositories = repositoryOrganizations.getOrDefault(organizationId, List.of());
             int totalRecords = repositories.size();
             List<Repository> copy = new ArrayList<>(repositories);
-            return copy.subList(offset, Math.min(offset + limit, totalRecords));
+            return copy.subList(Math.min(offset, totalRecords), Math.min(offset + limit, totalRecords));
         }
 
         @Override

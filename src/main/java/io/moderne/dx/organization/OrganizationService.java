@@ -93,7 +93,8 @@ public interface OrganizationService {
 
         @Override
         public List<Repository> findRepositories(String organizationId, int offset, int limit) {
-            return new ArrayList<>(repositoryLister.describedRepositories());
+            List<Repository> repositories = new ArrayList<>(repositoryLister.describedRepositories());
+            return repositories.subList(Math.min(offset, repositories.size()), Math.min(offset + limit, repositories.size()));
         }
 
         @Override
@@ -137,8 +138,8 @@ public interface OrganizationService {
         // Used to store latest configuration of organizations <--> repositories
         private static final Scheduler REPOSITORY_SYNC = Schedulers.newBoundedElastic(1, Schedulers.DEFAULT_BOUNDED_ELASTIC_QUEUESIZE, "repository-sync");
         /**
-         * Read from any thread by findRepositories and countRepositories, and cleared and refilled
-         * by each sync.
+         * Read from any thread by findRepositories and countRepositories. Each sync replaces every
+         * entry it found, then drops the organizations it no longer finds.
          */
         private final Map<String, Collection<Repository>> organizationRepositoryMap = new ConcurrentHashMap<>();
 
@@ -221,8 +222,8 @@ public interface OrganizationService {
                     .then(Mono.fromRunnable(() -> {
                         // Runs only after every batch succeeded. If any batch fails, this step is
                         // skipped and the old cache stays.
-                        organizationRepositoryMap.clear();
                         organizationRepositoryMap.putAll(updatedOrganizationRepository);
+                        organizationRepositoryMap.keySet().retainAll(updatedOrganizationRepository.keySet());
                     }))
                     .transform(ReactorMetrics.recordMonoMetrics(
                             Timer.start(),
@@ -271,10 +272,10 @@ public interface OrganizationService {
             // Reads the background cache. An organization that is unknown or not yet synced gives
             // an empty list.
             Collection<Repository> repositories = organizationRepositoryMap.getOrDefault(organizationId, List.of());
-            // Copied before slicing so the result is not a view of the cache. offset must lie
-            // between 0 and the size, and the end is capped at the size. For example, 5
+            // Copied before slicing so the result is not a view of the cache. offset and the end
+            // are capped at the size, so a page past the end is empty. For example, 5
             // repositories with offset 3 and limit 10 give indices 3 and 4.
-            return new ArrayList<>(repositories).subList(offset, Math.min(offset + limit, repositories.size()));
+            return new ArrayList<>(repositories).subList(Math.min(offset, repositories.size()), Math.min(offset + limit, repositories.size()));
         }
 
         @Override

@@ -1,5 +1,6 @@
 package io.moderne.dx.organization;
 
+import io.moderne.dx.artifacts.RepositoryLister;
 import io.moderne.dx.config.DxConfiguration;
 import io.moderne.dx.example.OrganizationExample;
 import io.moderne.dx.types.CommitOption;
@@ -31,6 +32,8 @@ class OrganizationProviderTest {
 
             assertTrue(provider.isReady().block());
             assertEquals(3, provider.countRepositories("acme-web").block());
+            assertEquals(3, provider.listRepositories("acme-web", 0, 10).size());
+            assertTrue(provider.listRepositories("acme-web", 5, 10).isEmpty());
 
             assertEquals(List.of("acme", "acme-web", "acme-mobile", "acme-web-ui", "globex"),
                     provider.listOrganizations("alice@example.com").map(Organization::getId).collectList().block());
@@ -43,12 +46,14 @@ class OrganizationProviderTest {
 
     @Test
     void allOrganizationsHasTheOneAllOrganization() throws IOException {
-        OrganizationProvider provider = new OrganizationProvider.AllOrganizations(OrganizationExample.describedRepositories(DATA));
+        RepositoryLister repositoryLister = OrganizationExample.describedRepositories(DATA);
+        OrganizationProvider provider = new OrganizationProvider.AllOrganizations(repositoryLister);
 
         Organization all = provider.listOrganizations("alice@example.com").single().block();
         assertEquals("All", all.getId());
         assertEquals(List.of(CommitOption.values()), all.getCommitOptions());
         assertEquals(all, provider.findOrganization("alice@example.com", "All").block());
         assertNull(provider.findOrganization("alice@example.com", "acme").block());
+        assertEquals(List.copyOf(repositoryLister.describedRepositories()).subList(2, 4), provider.listRepositories("All", 2, 2));
     }
 }

@@ -83,6 +83,8 @@ class OrganizationServiceTest {
                 .map(repository -> repository.getPath() + "@" + repository.getBranch()).sorted().toList());
         assertEquals(repositories.subList(1, 2), service.findRepositories("acme-web", 1, 1));
         assertEquals(repositories.subList(2, 3), service.findRepositories("acme-web", 2, 10));
+        // A page past the end is empty.
+        assertTrue(service.findRepositories("acme-web", 5, 10).isEmpty());
         int held = 0;
         for (String id : List.of("acme", "acme-web", "acme-mobile", "acme-web-ui", "globex")) {
             held += service.countRepositories(id).block();
@@ -130,7 +132,9 @@ class OrganizationServiceTest {
         assertEquals("All", service.findById("alice@example.com", "All").block().getId());
         assertNull(service.findById("alice@example.com", "acme").block());
 
-        assertEquals(List.copyOf(repositoryLister.describedRepositories()), service.findRepositories("All", 0, 10));
+        List<Repository> repositories = List.copyOf(repositoryLister.describedRepositories());
+        assertEquals(repositories, service.findRepositories("All", 0, 10));
+        assertEquals(repositories.subList(2, 4), service.findRepositories("All", 2, 2));
         assertEquals(7, service.countRepositories("All").block());
         assertEquals(List.of(CommitOption.values()), service.defaultCommitOptions().collectList().block());
         assertTrue(service.refreshOrganizations().block());
