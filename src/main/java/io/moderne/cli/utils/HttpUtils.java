@@ -6,11 +6,9 @@ public class HttpUtils {
     }
 
     /**
-     * Joins a base URL and a path with exactly one slash between them, whether or not the URL
-     * ends with one or the path starts with one.
+     * Appends a path that starts with a slash to a base URL, dropping the URL's own trailing slash.
      */
     public static String urlWithPath(String url, String path) {
-        String base = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
-        return path.startsWith("/") ? base + path : base + "/" + path;
+        return (url.endsWith("/") ? url.substring(0, url.length() - 1) : url) + path;
     }
 }

@@ -192,7 +192,7 @@ public interface OrganizationProvider {
         @Override
         public Flux<Organization> listOrganizations(String userEmail) {
             return fetchUserOrganizations(userEmail)
-                    .map(organizations -> new OrganizationTree2(organizations).rootOrganizations())
+                    .map(organizations -> new OrganizationTree(organizations).findAll())
                     .flatMapMany(Flux::fromIterable)
                     .map(this::toOrganization);
         }
@@ -200,7 +200,7 @@ public interface OrganizationProvider {
         @Override
         public Flux<Organization> findOrganizations(String userEmail, String organizationId) {
             return fetchUserOrganizations(userEmail)
-                    .map(organizations -> new OrganizationTree2(organizations).descendantsOf(organizationId))
+                    .map(organizations -> new OrganizationTree(organizations).findByIdIncludingChildren(organizationId))
                     .flatMapMany(Flux::fromIterable)
                     .map(this::toOrganization);
         }
@@ -225,7 +225,7 @@ public interface OrganizationProvider {
         @Override
         public Mono<Organization> findOrganization(String userEmail, String organizationId) {
             return fetchUserOrganizations(userEmail)
-                    .flatMap(organizations -> Mono.justOrEmpty(new OrganizationTree2(organizations).findById(organizationId)))
+                    .flatMap(organizations -> Mono.justOrEmpty(new OrganizationTree(organizations).findById(organizationId)))
                     .map(this::toOrganization);
         }
 
