@@ -161,14 +161,14 @@ public interface OrganizationProvider {
         }
 
         private Mono<Void> syncRepositories() {
-            ConcurrentHashMap<String, Collection<Repository>> map = new ConcurrentHashMap<>();
+            ConcurrentHashMap<String, Collection<Repository>> repositoriesByOrganization = new ConcurrentHashMap<>();
             return Mono.fromCallable(repositoryLister::describedRepositories)
                     .flatMapMany(this::batchRepositories)
                     .publishOn(SYNC_SCHEDULER)
-                    .map(map2 -> {
-                        for (Map.Entry<Repository, List<Organization>> entry : map2.entrySet())
+                    .map(organizationsByRepository -> {
+                        for (Map.Entry<Repository, List<Organization>> entry : organizationsByRepository.entrySet())
                         for (Organization organization : entry.getValue()) {
-                            map.compute(organization.getId(), (id, collection) -> {
+                            repositoriesByOrganization.compute(organization.getId(), (id, collection) -> {
                                 if (collection == null) {
                                     collection = new ArrayList<>();
                                 }
@@ -180,8 +180,8 @@ public interface OrganizationProvider {
                     })
                     .subscribeOn(SYNC_SCHEDULER)
                     .then(Mono.fromRunnable(() -> {
-                        repositoryOrganizations.putAll(map);
-                        repositoryOrganizations.keySet().retainAll(map.keySet());
+                        repositoryOrganizations.putAll(repositoriesByOrganization);
+                        repositoryOrganizations.keySet().retainAll(repositoriesByOrganization.keySet());
                     }))
                     .transform(ReactorMetrics.recordMonoMetrics(Timer.start(),
                             Timer.builder("moderne.dx.organization.update.repository.map"))
@@ -271,11 +271,11 @@ public interface OrganizationProvider {
 
                         // Each result is read back by the alias it was given in the query
                         return Flux.range(0, repositories.size())
-                                .map(integer -> {
-                                    String repositoryKey = "r_%s".formatted(integer);
+                                .map(index -> {
+                                    String repositoryKey = "r_%s".formatted(index);
                                     List<Organization> organizations = response.extractValueAsObject(repositoryKey, new TypeRef<List<Organization>>() {
                                     });
-                                    return new RepositoryOrganizations(repositoryList.get(integer), organizations);
+                                    return new RepositoryOrganizations(repositoryList.get(index), organizations);
                                 });
                     })
                     .collectMap(RepositoryOrganizations::repository, RepositoryOrganizations::organizations);
@@ -311,10 +311,10 @@ public interface OrganizationProvider {
             StringBuilder query = new StringBuilder();
             query.append("query {\n");
 
-            AtomicInteger integer = new AtomicInteger(0);
+            AtomicInteger index = new AtomicInteger(0);
             repositories.stream()
                     .map(repository -> REPOSITORY_ORGANIZATIONS_FRAGMENT.formatted(
-                            "r_%s".formatted(integer.getAndIncrement()),
+                            "r_%s".formatted(index.getAndIncrement()),
                             repository.getOrigin(),
                             repository.getPath(),
                             repository.getBranch()

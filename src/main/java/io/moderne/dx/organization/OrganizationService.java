@@ -200,11 +200,11 @@ public interface OrganizationService {
                     .publishOn(REPOSITORY_SYNC)
                     .map(results -> {
                                 for (Map.Entry<Repository, List<Organization>> entry : results.entrySet()) {
-                                    for (Organization key : entry.getValue()) {
+                                    for (Organization organization : entry.getValue()) {
                                         // A repository in several organizations goes into each
                                         // one's list. For example, repository A in organizations 1
                                         // and 2 gives {1: [A], 2: [A]}.
-                                        updatedOrganizationRepository.compute(key.getId(), (k, v) -> {
+                                        updatedOrganizationRepository.compute(organization.getId(), (k, v) -> {
                                             if (v == null) {
                                                 v = new ArrayList<>();
                                             }
@@ -367,10 +367,10 @@ public interface OrganizationService {
                                     return new RepoOrgs(repositoryList.get(i), organizations);
                                 });
                     })
-                    .collectMap(RepoOrgs::repository, RepoOrgs::organization);
+                    .collectMap(RepoOrgs::repository, RepoOrgs::organizations);
         }
 
-        record RepoOrgs(Repository repository, List<Organization> organization) {
+        record RepoOrgs(Repository repository, List<Organization> organizations) {
         }
 
         /**
