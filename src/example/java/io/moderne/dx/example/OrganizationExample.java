@@ -19,7 +19,8 @@ import org.springframework.web.reactive.function.client.WebClient;
 
 /**
  * The library's example. Starts the stand-in organization server on a free port with a data file,
- * then prints every job of a Connected and a Disconnected service for one user and organization.
+ * then prints what each method of a Connected and a Disconnected service answers for one user and
+ * organization.
  * Arguments: data file, user email, organization id, offset, limit.
  */
 public class OrganizationExample {
